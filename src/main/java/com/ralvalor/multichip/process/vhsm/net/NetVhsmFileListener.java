@@ -75,7 +75,7 @@ public class NetVhsmFileListener {
     }
 
 
-    private static int wboxChangeFlag = FLAG_NOT_CHANGE;
+    private static volatile int wboxChangeFlag = FLAG_NOT_CHANGE;
 
     static void setWboxChange() {
         wboxChangeFlag = FLAG_CHANGE;
@@ -109,9 +109,12 @@ public class NetVhsmFileListener {
                      * 此处应该杀死Provider所在的进程
                      */
                     killSelf(event, this.path);
-                } else {
-                    setWboxNotChange();
                 }
+                return;
+            }
+
+            if (event == FileObserver.CLOSE_WRITE) {
+                setWboxNotChange();
                 return;
             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Process;
 
 import java.io.File;
@@ -56,9 +57,13 @@ public class NetVhsmTest {
         Robolectric.setupContentProvider(NetVhsmProcessProvider.class);
         NetVhsmFileListener.getInstance().startObserver();
 
+        NetVhsmFileListener.PriNetVhsmFileListener wboxListener =
+                NetVhsmFileListener.getInstance().new PriNetVhsmFileListener(wbox.getPath());
         NetVhsmFileListener.setWboxChange();
-        append(wbox);
-        await(() -> NetVhsmFileListener.getWboxChangeFlag() == 0);
+        wboxListener.onEvent(FileObserver.MODIFY, null);
+        wboxListener.onEvent(FileObserver.MODIFY, null);
+        wboxListener.onEvent(FileObserver.CLOSE_WRITE, null);
+        assertEquals(0, NetVhsmFileListener.getWboxChangeFlag());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
         append(rand);
