@@ -55,7 +55,6 @@ public class NetVhsmTest {
             file.createNewFile();
         }
         Robolectric.setupContentProvider(NetVhsmProcessProvider.class);
-        NetVhsmFileListener.getInstance().startObserver();
 
         NetVhsmFileListener.PriNetVhsmFileListener wboxListener =
                 NetVhsmFileListener.getInstance().new PriNetVhsmFileListener(wbox.getPath());
